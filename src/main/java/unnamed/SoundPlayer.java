@@ -1,0 +1,127 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Keeps one player per sound index and returns each one to the unprefetched state when it ends or
+ * stops, so only the track being played holds its audio resources.
+ */
+public class SoundPlayer implements PlayerListener
+{
+  public Player[] players;
+
+  public SoundPlayer(int amt)
+  {
+    int[] type = new int[amt];
+    for (int i = 0; i < amt; i++)
+      type[i] = 0;
+    loadPlayers(amt, type);
+  }
+
+  // type 0 loads "s<i>.mid", any other value loads "s<i>.wav"
+  private void loadPlayers(int amt, int[] type)
+  {
+    players = new Player[amt];
+    int i = 0;
+    try
+    {
+      // One failure ends the whole loop silently: from that index on every slot stays null, and
+      // later calls on those slots are swallowed by their own catch blocks.
+      for (; i < players.length; i++)
+      {
+        if (type[i] == 0)
+        {
+          InputStream in;
+          in = getClass().getResourceAsStream("s" + i + ".mid");
+          players[i] = Manager.createPlayer(in, "audio/midi");
+        }
+        else
+        {
+          InputStream in;
+          in = getClass().getResourceAsStream("s" + i + ".wav");
+          players[i] = Manager.createPlayer(in, "audio/x-wav");
+        }
+
+        players[i].realize();
+        players[i].setLoopCount(1);
+        players[i].addPlayerListener(this);
+      }
+
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  public void playerUpdate(Player player, String event, Object evtData)
+  {
+    if ((event == PlayerListener.END_OF_MEDIA) ||
+      (event == PlayerListener.STOPPED) ||
+      (event == PlayerListener.STOPPED_AT_TIME))
+    {
+      player.deallocate();
+    }
+  }
+
+  public void stopAll()
+  {
+    try
+    {
+      for (int i = 0; i < players.length; i++)
+      {
+        releasePlayer(i);
+      }
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  public void releasePlayer(int index)
+  {
+    try
+    {
+      if (players[index].getState() == Player.STARTED)
+      {
+        players[index].stop();
+      }
+      if (players[index].getState() == Player.PREFETCHED)
+      {
+        players[index].deallocate();
+      }
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  public void playOnce(int track)
+  {
+    play(track, 1);
+  }
+
+  public void play(int track, int repeat)
+  {
+    // Every player is stopped first, so only one sound plays at a time.
+    stopAll();
+    try
+    {
+      // Counts of 1 or less leave the earlier loop count in place, so a track once set to repeat
+      // keeps repeating on later playOnce calls.
+      if (repeat > 1)
+      {
+        players[track].setLoopCount(repeat);
+      }
+      players[track].prefetch();
+      players[track].start();
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+}
