@@ -147,6 +147,7 @@ implements Runnable {
         this.throwing = false;
         this.failed = false;
         this.won = false;
+        this.newBest = false;
         this.cursorX = this.pathX[0];
         this.cursorY = this.pathY[0];
         this.hitX = 0;
