@@ -141,9 +141,13 @@ public class DartsTest {
         }
     }
 
-    int[] paintedRow(int y) {
+    Image painted() {
         Image image = Image.createImage(176, 220);
         canvas.paint(image.getGraphics());
+        return image;
+    }
+
+    static int[] row(Image image, int y) {
         int[] row = new int[176];
         image.getRGB(row, 0, 176, 0, y, 176, 1);
         return row;
@@ -279,15 +283,15 @@ public class DartsTest {
 
     @Test
     public void helpAndAboutOpenAndGoBack() throws Exception {
-        int menuColour = paintedRow(0)[0];
+        int menuColour = row(painted(), 0)[0];
         select(5);
         assertTrue((Boolean) get("helpShown"));
-        int helpColour = paintedRow(0)[0];
+        int helpColour = row(painted(), 0)[0];
         keys(RIGHT_SOFT);
         assertTrue(DartsCanvas.onMenu);
         select(6);
         assertTrue((Boolean) get("aboutShown"));
-        int aboutColour = paintedRow(0)[0];
+        int aboutColour = row(painted(), 0)[0];
         keys(RIGHT_SOFT);
         assertTrue(DartsCanvas.onMenu);
         assertTrue(menuColour != helpColour && helpColour != aboutColour && aboutColour != menuColour);
@@ -369,8 +373,7 @@ public class DartsTest {
 
     /** The first (or last) column in row y that a glyph painted. */
     static int firstInk(Image image, int y, boolean fromLeft) {
-        int[] row = new int[176];
-        image.getRGB(row, 0, 176, 0, y, 176, 1);
+        int[] row = row(image, y);
         for (int i = 0; i < 176; i++) {
             int x = fromLeft ? i : 175 - i;
             if (row[x] != row[fromLeft ? 175 : 0]) return x;
