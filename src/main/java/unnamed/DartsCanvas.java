@@ -298,6 +298,9 @@ implements Runnable {
                     if (this.getGameAction(keyCode) == 8 || keyCode == 53) {
                         switch (DartsCanvas.menuIndex) {
                             case 0: {
+                                if (this.swingRange == 0) {
+                                    this.startLevel(1);
+                                }
                                 DartsCanvas.onMenu = false;
                                 this.startAnimation();
                                 break;
@@ -741,6 +744,11 @@ implements Runnable {
             return;
         }
         finally {
+            try {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception e) {
+            }
             recordStore = null;
         }
     }

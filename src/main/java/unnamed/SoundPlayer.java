@@ -27,11 +27,11 @@ public class SoundPlayer implements PlayerListener
   {
     players = new Player[amt];
     int i = 0;
-    try
+    // A slot that fails to load stays null, and later calls on it are swallowed by their own
+    // catch blocks.
+    for (; i < players.length; i++)
     {
-      // One failure ends the whole loop silently: from that index on every slot stays null, and
-      // later calls on those slots are swallowed by their own catch blocks.
-      for (; i < players.length; i++)
+      try
       {
         if (type[i] == 0)
         {
@@ -50,10 +50,9 @@ public class SoundPlayer implements PlayerListener
         players[i].setLoopCount(1);
         players[i].addPlayerListener(this);
       }
-
-    }
-    catch (Exception e)
-    {
+      catch (Exception e)
+      {
+      }
     }
   }
 
@@ -63,7 +62,11 @@ public class SoundPlayer implements PlayerListener
       (event == PlayerListener.STOPPED) ||
       (event == PlayerListener.STOPPED_AT_TIME))
     {
-      player.deallocate();
+      // A looping player posts END_OF_MEDIA at the end of each pass while it stays started.
+      if (player.getState() != Player.STARTED)
+      {
+        player.deallocate();
+      }
     }
   }
 
@@ -110,12 +113,8 @@ public class SoundPlayer implements PlayerListener
     stopAll();
     try
     {
-      // Counts of 1 or less leave the earlier loop count in place, so a track once set to repeat
-      // keeps repeating on later playOnce calls.
-      if (repeat > 1)
-      {
-        players[track].setLoopCount(repeat);
-      }
+      // Counts of 1 or less play once.
+      players[track].setLoopCount(repeat > 1 ? repeat : 1);
       players[track].prefetch();
       players[track].start();
     }

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -221,7 +222,12 @@ public class DartsTest {
 
     @Test
     public void continueReturnsToTheSameGame() throws Exception {
+        select(0);
         keys(FIRE);
+        Thread.sleep(100);
+        assertTrue("animation alive after CONTINUE with no game", ((Thread) get("animThread")).isAlive());
+        keys(LEFT_SOFT);
+        select(1);
         freeze();
         keys(FIRE);
         throwAt(0, 0);
@@ -263,6 +269,12 @@ public class DartsTest {
         assertEquals("SOUNDTRACK: ON", DartsCanvas.menuItems[4]);
         assertEquals("SOUND EFFECTS: OFF", DartsCanvas.menuItems[3]);
         assertEquals(Player.STARTED, players[0].getState());
+        canvas.sound.playerUpdate(players[0], PlayerListener.END_OF_MEDIA, null);
+        assertEquals("a pass of the loop ends", Player.STARTED, players[0].getState());
+        Field loops = players[0].getClass().getDeclaredField("iLoopCount");
+        loops.setAccessible(true);
+        canvas.sound.playOnce(0);
+        assertEquals(1, loops.get(players[0]));
         select(3);
         assertEquals("SOUND EFFECTS: ON", DartsCanvas.menuItems[3]);
         assertEquals("SOUNDTRACK: OFF", DartsCanvas.menuItems[4]);
