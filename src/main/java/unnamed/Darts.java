@@ -17,7 +17,7 @@ public class Darts extends MIDlet
   {
     if (canvas != null)
     {
-      canvas.resumeAnimation2();
+      canvas.resumeAnimation();
       return;
     }
     Gauge gauge = new Gauge("Loading...", false, 5, 0);
@@ -31,12 +31,12 @@ public class Darts extends MIDlet
 
   public void pauseApp()
   {
-    canvas.pauseAnimation2();
+    canvas.pauseAnimation();
   }
 
   public void destroyApp(boolean unconditional)
   {
-    canvas.stopAnimation2();
+    canvas.stopAnimation();
   }
 
   public void exitApp()

@@ -363,7 +363,7 @@ implements Runnable {
                                 break;
                             }
                             case 7: {
-                                this.stopAnimation2();
+                                this.stopAnimation();
                                 this.midlet.exitApp();
                             }
                         }
@@ -372,7 +372,7 @@ implements Runnable {
                     this.serviceRepaints();
                     return;
                 }
-                this.stopAnimation2();
+                this.stopAnimation();
                 this.midlet.exitApp();
                 return;
             }
@@ -399,7 +399,7 @@ implements Runnable {
                         this.startLevel(1);
                     }
                     this.failed = false;
-                    this.pauseAnimation2();
+                    this.pauseAnimation();
                     DartsCanvas.onMenu = true;
                     this.saveIfBest();
                     return;
@@ -610,16 +610,16 @@ implements Runnable {
             this.animThread = new Thread(this);
             this.animThread.start();
         }
-        this.resumeAnimation2();
+        this.resumeAnimation();
     }
 
-    public void pauseAnimation2() {
+    public void pauseAnimation() {
         System.out.println("in pauseAnimation()");
         this.paused = true;
         this.skipFrame = true;
     }
 
-    public void resumeAnimation2() {
+    public void resumeAnimation() {
         System.out.println("in resumeAnimation()");
         if (Runtime.getRuntime().freeMemory() < this.lowMemoryThreshold) {
             System.gc();
@@ -638,7 +638,7 @@ implements Runnable {
         }
     }
 
-    public void stopAnimation2() {
+    public void stopAnimation() {
         System.out.println("in stopAnimation()");
         this.running = false;
         this.skipFrame = true;

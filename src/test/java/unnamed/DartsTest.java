@@ -47,7 +47,7 @@ public class DartsTest {
 
     @After
     public void stop() {
-        canvas.stopAnimation2();
+        canvas.stopAnimation();
     }
 
     void awaitCanvas() throws InterruptedException {
@@ -111,7 +111,7 @@ public class DartsTest {
     /** Ends the animation thread, so the cursor stays where a test puts it. */
     void freeze() throws Exception {
         Thread t = (Thread) get("animThread");
-        canvas.stopAnimation2();
+        canvas.stopAnimation();
         if (t != null) t.join();
         set("animThread", new Thread());
     }
