@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -182,31 +183,31 @@ implements Runnable {
     public void paint(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (DartsCanvas.onMenu || this.won || this.failed || this.helpShown || this.aboutShown || this.highScoresShown) {
-            g.drawImage(menuImage, 0, 0, 0x14);
+            g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (DartsCanvas.onMenu) {
-            g.drawImage(menuImage, 0, 0, 0x14);
+            g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < menuItems.length; ++i) {
                 if (i == DartsCanvas.menuIndex) {
-                    DartsCanvas.drawText(menuItems[i], DartsCanvas.screenWidth / 2, this.menuTop + this.menuSpacing * i, g, 0, 1);
+                    DartsCanvas.drawText(menuItems[i], DartsCanvas.screenWidth / 2, this.menuTop + this.menuSpacing * i, g, 0, Graphics.HCENTER);
                     continue;
                 }
-                DartsCanvas.drawText(menuItems[i], DartsCanvas.screenWidth / 2, this.menuTop + this.menuSpacing * i, g, 1, 1);
+                DartsCanvas.drawText(menuItems[i], DartsCanvas.screenWidth / 2, this.menuTop + this.menuSpacing * i, g, 1, Graphics.HCENTER);
             }
         } else {
             String skill;
             if (this.highScoresShown) {
-                DartsCanvas.drawText("BEST RESULT", DartsCanvas.screenWidth / 2, 1, g, 1, 1);
-                DartsCanvas.drawText("BACK", DartsCanvas.screenWidth - 2, DartsCanvas.screenHeight - DartsCanvas.getLineHeight() - 1, g, 1, 8);
+                DartsCanvas.drawText("BEST RESULT", DartsCanvas.screenWidth / 2, 1, g, 1, Graphics.HCENTER);
+                DartsCanvas.drawText("BACK", DartsCanvas.screenWidth - 2, DartsCanvas.screenHeight - DartsCanvas.getLineHeight() - 1, g, 1, Graphics.RIGHT);
                 skill = "";
                 skill = DartsCanvas.bestSkill == 1 ? "GOOD" : (DartsCanvas.bestSkill == 2 ? "VERY GOOD" : (DartsCanvas.bestSkill == 3 ? "EXCELLENT" : "AVERAGE"));
-                DartsCanvas.drawText("SCORE: " + bestScore, this.textLeft, this.textTop, g, 0, 4);
-                DartsCanvas.drawText("LEVEL: " + bestLevel, this.textLeft, this.textTop + DartsCanvas.getLineHeight() + 2, g, 0, 4);
-                DartsCanvas.drawText("SKILL: " + skill, this.textLeft, this.textTop + 2 * (DartsCanvas.getLineHeight() + 2), g, 0, 4);
+                DartsCanvas.drawText("SCORE: " + bestScore, this.textLeft, this.textTop, g, 0, Graphics.LEFT);
+                DartsCanvas.drawText("LEVEL: " + bestLevel, this.textLeft, this.textTop + DartsCanvas.getLineHeight() + 2, g, 0, Graphics.LEFT);
+                DartsCanvas.drawText("SKILL: " + skill, this.textLeft, this.textTop + 2 * (DartsCanvas.getLineHeight() + 2), g, 0, Graphics.LEFT);
             } else if (this.helpShown) {
-                g.drawImage(helpImage, 0, 0, 0x14);
+                g.drawImage(helpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (this.aboutShown) {
-                g.drawImage(aboutImage, 0, 0, 0x14);
+                g.drawImage(aboutImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (this.won || this.failed) {
                 ++blinkCounter;
                 if (blinkCounter > 9999) {
@@ -214,46 +215,46 @@ implements Runnable {
                 }
                 if (this.won) {
                     if (this.level < 3) {
-                        DartsCanvas.drawText("LEVEL COMPLETE!", DartsCanvas.screenWidth / 2, 1, g, 1, 1);
+                        DartsCanvas.drawText("LEVEL COMPLETE!", DartsCanvas.screenWidth / 2, 1, g, 1, Graphics.HCENTER);
                     } else {
-                        DartsCanvas.drawText("YOU WON!", DartsCanvas.screenWidth / 2, 1, g, 1, 1);
+                        DartsCanvas.drawText("YOU WON!", DartsCanvas.screenWidth / 2, 1, g, 1, Graphics.HCENTER);
                     }
-                    DartsCanvas.drawText("MENU", 2, DartsCanvas.screenHeight - DartsCanvas.getLineHeight() - 1, g, 1, 4);
+                    DartsCanvas.drawText("MENU", 2, DartsCanvas.screenHeight - DartsCanvas.getLineHeight() - 1, g, 1, Graphics.LEFT);
                     if (this.level < 3) {
-                        DartsCanvas.drawText("NEXT", DartsCanvas.screenWidth - 2, DartsCanvas.screenHeight - DartsCanvas.getLineHeight() - 1, g, 1, 8);
+                        DartsCanvas.drawText("NEXT", DartsCanvas.screenWidth - 2, DartsCanvas.screenHeight - DartsCanvas.getLineHeight() - 1, g, 1, Graphics.RIGHT);
                     } else {
-                        DartsCanvas.drawText("PLAY AGAIN", DartsCanvas.screenWidth - 2, DartsCanvas.screenHeight - DartsCanvas.getLineHeight() - 1, g, 1, 8);
+                        DartsCanvas.drawText("PLAY AGAIN", DartsCanvas.screenWidth - 2, DartsCanvas.screenHeight - DartsCanvas.getLineHeight() - 1, g, 1, Graphics.RIGHT);
                         this.skillName = "EXCELLENT";
                     }
                 } else {
-                    DartsCanvas.drawText("GAME OVER!", DartsCanvas.screenWidth / 2, 1, g, 1, 1);
-                    DartsCanvas.drawText("MENU", 2, DartsCanvas.screenHeight - DartsCanvas.getLineHeight() - 1, g, 1, 4);
-                    DartsCanvas.drawText("PLAY AGAIN", DartsCanvas.screenWidth - 2, DartsCanvas.screenHeight - DartsCanvas.getLineHeight() - 1, g, 1, 8);
+                    DartsCanvas.drawText("GAME OVER!", DartsCanvas.screenWidth / 2, 1, g, 1, Graphics.HCENTER);
+                    DartsCanvas.drawText("MENU", 2, DartsCanvas.screenHeight - DartsCanvas.getLineHeight() - 1, g, 1, Graphics.LEFT);
+                    DartsCanvas.drawText("PLAY AGAIN", DartsCanvas.screenWidth - 2, DartsCanvas.screenHeight - DartsCanvas.getLineHeight() - 1, g, 1, Graphics.RIGHT);
                 }
-                DartsCanvas.drawText("SKILL: " + this.skillName, this.textLeft, this.textTop, g, 0, 4);
-                DartsCanvas.drawText("SCORE: " + (this.levelScores[0] + this.levelScores[1] + this.levelScores[2] + this.levelScores[3]), this.textLeft, this.textTop + DartsCanvas.getLineHeight() + 2, g, 0, 4);
-                DartsCanvas.drawText("LEVEL: " + this.level, this.textLeft, this.textTop + (DartsCanvas.getLineHeight() + 2) * 2, g, 0, 4);
+                DartsCanvas.drawText("SKILL: " + this.skillName, this.textLeft, this.textTop, g, 0, Graphics.LEFT);
+                DartsCanvas.drawText("SCORE: " + (this.levelScores[0] + this.levelScores[1] + this.levelScores[2] + this.levelScores[3]), this.textLeft, this.textTop + DartsCanvas.getLineHeight() + 2, g, 0, Graphics.LEFT);
+                DartsCanvas.drawText("LEVEL: " + this.level, this.textLeft, this.textTop + (DartsCanvas.getLineHeight() + 2) * 2, g, 0, Graphics.LEFT);
                 // The average adds each level's total divided by its dart count and divides by the
                 // level number. Integer division truncates, and unplayed levels add 0.
-                DartsCanvas.drawText("AVERAGE: " + ((this.levelScores[1] / this.dartsPerLevel[0] + this.levelScores[2] / this.dartsPerLevel[1] + this.levelScores[3] / this.dartsPerLevel[2]) / this.level), this.textLeft, this.textTop + (DartsCanvas.getLineHeight() + 2) * 3, g, 0, 4);
+                DartsCanvas.drawText("AVERAGE: " + ((this.levelScores[1] / this.dartsPerLevel[0] + this.levelScores[2] / this.dartsPerLevel[1] + this.levelScores[3] / this.dartsPerLevel[2]) / this.level), this.textLeft, this.textTop + (DartsCanvas.getLineHeight() + 2) * 3, g, 0, Graphics.LEFT);
                 if (this.newBest) {
                     if (blinkCounter % 5 > 1) {
-                        DartsCanvas.drawText("BEST RESULT!", DartsCanvas.screenWidth / 2, DartsCanvas.screenHeight / 2 - DartsCanvas.getLineHeight() / 2, g, 0, 1);
+                        DartsCanvas.drawText("BEST RESULT!", DartsCanvas.screenWidth / 2, DartsCanvas.screenHeight / 2 - DartsCanvas.getLineHeight() / 2, g, 0, Graphics.HCENTER);
                     }
                 }
                 g.setClip(0, 128, DartsCanvas.screenWidth, 80);
-                g.drawImage(spritesImage, 0, 0, 0x14);
+                g.drawImage(spritesImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(boardImage, 0, 0, 0x14);
+                g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(this.cursorX - 4, this.cursorY - 4, 8, 8);
-                g.drawImage(spritesImage, this.cursorX - 4 - 104, this.cursorY - 4 - 120, 0x14);
+                g.drawImage(spritesImage, this.cursorX - 4 - 104, this.cursorY - 4 - 120, Graphics.TOP | Graphics.LEFT);
                 g.setClip(this.hitX - 4, this.hitY - 8, 8, 8);
-                g.drawImage(spritesImage, this.hitX - 4 - 90, this.hitY - 8 - 120, 0x14);
-                DartsCanvas.drawText("SCORE: " + (this.levelScores[0] + this.levelScores[1] + this.levelScores[2] + this.levelScores[3]), 5, 5, g, 1, 4);
-                DartsCanvas.drawText("LEVEL: " + this.level, DartsCanvas.screenWidth - 5, 5, g, 1, 8);
+                g.drawImage(spritesImage, this.hitX - 4 - 90, this.hitY - 8 - 120, Graphics.TOP | Graphics.LEFT);
+                DartsCanvas.drawText("SCORE: " + (this.levelScores[0] + this.levelScores[1] + this.levelScores[2] + this.levelScores[3]), 5, 5, g, 1, Graphics.LEFT);
+                DartsCanvas.drawText("LEVEL: " + this.level, DartsCanvas.screenWidth - 5, 5, g, 1, Graphics.RIGHT);
                 for (int i = 0; i < 20; ++i) {
                     if (i < this.dartIndex) {
-                        DartsCanvas.drawText("" + this.dartScores[i], this.labelX[i], this.labelY[i], g, 0, 1);
+                        DartsCanvas.drawText("" + this.dartScores[i], this.labelX[i], this.labelY[i], g, 0, Graphics.HCENTER);
                         continue;
                     }
                     // Slots below dartIndex show scores. Slots from dartIndex up to the level's
@@ -261,7 +262,7 @@ implements Runnable {
                     // so unused slots stay marked.
                     if (i < this.dartsPerLevel[this.level - 1]) continue;
                     g.setClip(this.labelX[i] - 3, this.labelY[i], 9, 7);
-                    g.drawImage(spritesImage, this.labelX[i] - 3 - 75, this.labelY[i] - 120, 0x14);
+                    g.drawImage(spritesImage, this.labelX[i] - 3 - 75, this.labelY[i] - 120, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -271,9 +272,8 @@ implements Runnable {
         if (this.slowFlag) {
             this.slowFlag = false;
         }
-        // A key press restarts the soundtrack if player 0 is not in state 400, which is the MMAPI
-        // STARTED state.
-        if (this.soundtrack && this.sound.players[0].getState() != 400) {
+        // A key press restarts the soundtrack if player 0 is not STARTED.
+        if (this.soundtrack && this.sound.players[0].getState() != Player.STARTED) {
             this.startSoundtrack();
         }
         if (this.helpShown || this.aboutShown || this.highScoresShown) {
@@ -289,13 +289,13 @@ implements Runnable {
                 if (keyCode != -6 && keyCode != -7) {
                     // Keys 2 and 8 on the keypad duplicate up and down, and 5 duplicates fire, for
                     // phones without game-action mapping.
-                    if ((this.getGameAction(keyCode) == 6 || keyCode == 56) && DartsCanvas.menuIndex < menuItems.length - 1) {
+                    if ((this.getGameAction(keyCode) == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) && DartsCanvas.menuIndex < menuItems.length - 1) {
                         ++DartsCanvas.menuIndex;
                     }
-                    if ((this.getGameAction(keyCode) == 1 || keyCode == 50) && DartsCanvas.menuIndex > 0) {
+                    if ((this.getGameAction(keyCode) == Canvas.UP || keyCode == Canvas.KEY_NUM2) && DartsCanvas.menuIndex > 0) {
                         --DartsCanvas.menuIndex;
                     }
-                    if (this.getGameAction(keyCode) == 8 || keyCode == 53) {
+                    if (this.getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                         switch (DartsCanvas.menuIndex) {
                             case 0: {
                                 if (this.swingRange == 0) {
@@ -410,12 +410,12 @@ implements Runnable {
                 if (animThread == null) {
                     startAnimation();
                 }
-                if (this.getGameAction(keyCode) == 8 || keyCode == 53) {
+                if (this.getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     this.throwDart();
                 }
                 // Pressing 9 five times skips to the next level; each press of 7 adds 10 ms to the
                 // frame delay.
-                if (keyCode == 57) {
+                if (keyCode == Canvas.KEY_NUM9) {
                     ++this.keyCount;
                     if (this.keyCount > 4) {
                         this.keyCount = 0;
@@ -424,7 +424,7 @@ implements Runnable {
                         this.serviceRepaints();
                     }
                 }
-                if (keyCode == 55) {
+                if (keyCode == Canvas.KEY_NUM7) {
                     this.frameDelay += 10;
                     this.slowFlag = true;
                 }
@@ -830,13 +830,13 @@ implements Runnable {
 
     public static void drawText(String text, int x, int y, Graphics g, int textColor, int alignment) {
         char[] characters = text.toCharArray();
-        // Alignment 4 draws from x as given, 8 ends the text at x, and 1 centers it on x. Example:
-        // "MENU" measures 6+5+5+5 = 21, so center at 88 starts at 78.
-        if (alignment != 4) {
+        // Graphics.LEFT draws from x as given, RIGHT ends the text at x, and HCENTER centers it on
+        // x. Example: "MENU" measures 6+5+5+5 = 21, so center at 88 starts at 78.
+        if (alignment != Graphics.LEFT) {
             int length = DartsCanvas.measureText(characters);
-            if (alignment == 8) {
+            if (alignment == Graphics.RIGHT) {
                 x -= length;
-            } else if (alignment == 1) {
+            } else if (alignment == Graphics.HCENTER) {
                 x -= length / 2;
             }
         }
@@ -881,11 +881,11 @@ implements Runnable {
             // maps to cell 1, since the index is character minus 31). Example: 'A' (65) gives
             // index 34, column 0, row 2, so the sheet is shifted left 0 and up 20. Color 1 reads
             // the same grid 60 pixels lower and other colors 110 lower.
-            g.drawImage(spritesImage, x - (character - 31) % 17 * 7, y - (character - 31) / 17 * 10, 0x14);
+            g.drawImage(spritesImage, x - (character - 31) % 17 * 7, y - (character - 31) / 17 * 10, Graphics.TOP | Graphics.LEFT);
         } else if (textColor == 1) {
-            g.drawImage(spritesImage, x - (character - 31) % 17 * 7, y - (character - 31) / 17 * 10 - 60, 0x14);
+            g.drawImage(spritesImage, x - (character - 31) % 17 * 7, y - (character - 31) / 17 * 10 - 60, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(spritesImage, x - (character - 31) % 17 * 7, y - (character - 31) / 17 * 10 - 110, 0x14);
+            g.drawImage(spritesImage, x - (character - 31) % 17 * 7, y - (character - 31) / 17 * 10 - 110, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
