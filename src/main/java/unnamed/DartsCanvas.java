@@ -103,7 +103,7 @@ implements Runnable {
             spritesImage = Image.createImage("/chars.png");
             gauge.setValue(gauge.getValue() + 1);
         }
-        catch (IOException iOException) {
+        catch (IOException e) {
         }
         this.levelScores[0] = 0;
         this.levelScores[1] = 0;
@@ -195,12 +195,10 @@ implements Runnable {
                 DartsCanvas.drawText(menuItems[i], DartsCanvas.screenWidth / 2, this.menuTop + this.menuSpacing * i, g, 1, Graphics.HCENTER);
             }
         } else {
-            String skill;
             if (this.highScoresShown) {
                 DartsCanvas.drawText("BEST RESULT", DartsCanvas.screenWidth / 2, 1, g, 1, Graphics.HCENTER);
                 DartsCanvas.drawText("BACK", DartsCanvas.screenWidth - 2, DartsCanvas.screenHeight - DartsCanvas.getLineHeight() - 1, g, 1, Graphics.RIGHT);
-                skill = "";
-                skill = DartsCanvas.bestSkill == 1 ? "GOOD" : (DartsCanvas.bestSkill == 2 ? "VERY GOOD" : (DartsCanvas.bestSkill == 3 ? "EXCELLENT" : "AVERAGE"));
+                String skill = DartsCanvas.bestSkill == 1 ? "GOOD" : (DartsCanvas.bestSkill == 2 ? "VERY GOOD" : (DartsCanvas.bestSkill == 3 ? "EXCELLENT" : "AVERAGE"));
                 DartsCanvas.drawText("SCORE: " + bestScore, this.textLeft, this.textTop, g, 0, Graphics.LEFT);
                 DartsCanvas.drawText("LEVEL: " + bestLevel, this.textLeft, this.textTop + DartsCanvas.getLineHeight() + 2, g, 0, Graphics.LEFT);
                 DartsCanvas.drawText("SKILL: " + skill, this.textLeft, this.textTop + 2 * (DartsCanvas.getLineHeight() + 2), g, 0, Graphics.LEFT);
@@ -430,7 +428,7 @@ implements Runnable {
                 }
                 return;
             }
-            catch (IllegalArgumentException illegalArgumentException) {
+            catch (IllegalArgumentException e) {
                 return;
             }
         }
@@ -465,8 +463,8 @@ implements Runnable {
             } else {
                 this.dartScores[this.dartIndex] = 0;
             }
-            // The guard keeps a dart past the level's count from playing a sound, and the check at
-            // 441 sets levelDone once the last dart is in.
+            // The guard keeps a dart past the level's count from playing a sound, and the check
+            // below sets levelDone once the last dart is in.
             if (this.dartIndex < this.dartsPerLevel[this.level - 1]) {
                 if (this.dartScores[this.dartIndex] == 0) {
                     this.playMissSound();

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -26,24 +24,19 @@ public class SoundPlayer implements PlayerListener
   private void loadPlayers(int amt, int[] type)
   {
     players = new Player[amt];
-    int i = 0;
     // A slot that fails to load stays null, and later calls on it are swallowed by their own
     // catch blocks.
-    for (; i < players.length; i++)
+    for (int i = 0; i < players.length; i++)
     {
       try
       {
         if (type[i] == 0)
         {
-          InputStream in;
-          in = getClass().getResourceAsStream("s" + i + ".mid");
-          players[i] = Manager.createPlayer(in, "audio/midi");
+          players[i] = Manager.createPlayer(getClass().getResourceAsStream("s" + i + ".mid"), "audio/midi");
         }
         else
         {
-          InputStream in;
-          in = getClass().getResourceAsStream("s" + i + ".wav");
-          players[i] = Manager.createPlayer(in, "audio/x-wav");
+          players[i] = Manager.createPlayer(getClass().getResourceAsStream("s" + i + ".wav"), "audio/x-wav");
         }
 
         players[i].realize();
