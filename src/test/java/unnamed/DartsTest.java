@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -166,11 +167,11 @@ public class DartsTest {
 
     @Test
     public void menuSelectionMovesAndStopsAtBothEnds() throws Exception {
-        keys(DOWN, 56);
+        keys(DOWN, Canvas.KEY_NUM8);
         assertEquals(3, DartsCanvas.menuIndex);
         keys(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
         assertEquals(DartsCanvas.menuItems.length - 1, DartsCanvas.menuIndex);
-        keys(UP, 50);
+        keys(UP, Canvas.KEY_NUM2);
         assertEquals(5, DartsCanvas.menuIndex);
         keys(UP, UP, UP, UP, UP, UP);
         assertEquals(0, DartsCanvas.menuIndex);
@@ -184,7 +185,7 @@ public class DartsTest {
         keys(FIRE);
         assertTrue((Boolean) get("throwing"));
         Thread.sleep(100);
-        keys(53);
+        keys(Canvas.KEY_NUM5);
         assertFalse((Boolean) get("throwing"));
         assertEquals(1, get("dartIndex"));
         assertEquals(((int[]) get("dartScores"))[0], total());
@@ -208,7 +209,7 @@ public class DartsTest {
         keys(LEFT_SOFT);
         assertTrue(DartsCanvas.onMenu);
         select(1);
-        keys(57, 57, 57, 57, 57);
+        keys(Canvas.KEY_NUM9, Canvas.KEY_NUM9, Canvas.KEY_NUM9, Canvas.KEY_NUM9, Canvas.KEY_NUM9);
         lastDart(671);
         assertTrue((Boolean) get("won"));
         keys(RIGHT_SOFT);
@@ -321,11 +322,11 @@ public class DartsTest {
     @Test
     public void keypadSkipsLevelsAndSlowsFrames() throws Exception {
         keys(FIRE);
-        keys(57, 57, 57, 57);
+        keys(Canvas.KEY_NUM9, Canvas.KEY_NUM9, Canvas.KEY_NUM9, Canvas.KEY_NUM9);
         assertEquals(1, get("level"));
-        keys(57);
+        keys(Canvas.KEY_NUM9);
         assertEquals(2, get("level"));
-        keys(55);
+        keys(Canvas.KEY_NUM7);
         assertEquals(20, get("frameDelay"));
     }
 
